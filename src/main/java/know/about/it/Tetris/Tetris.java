@@ -194,6 +194,7 @@ public class Tetris extends AndroidNonvisibleComponent {
                mView.removeView(mTetrisUtil);
            }
            mTetrisUtil = null;
+           isinit = false;
        }
        catch (Exception e){}
     }
@@ -745,8 +746,7 @@ public class Tetris extends AndroidNonvisibleComponent {
         public void decreaseMusicVolume(){
             try {
                 // Volume uses MediaPlayer's 0.0 to 1.0 scale, in steps of 0.1 from a start of 1.
-                if(musivol<=1)
-                    musivol-=0.1f;
+                musivol = Math.max(0, musivol - 0.1f);
                 mediaPlayer.setVolume(musivol, musivol);
             }catch (Exception e){
                 musivol = 1;
@@ -773,9 +773,8 @@ public class Tetris extends AndroidNonvisibleComponent {
         }
         public void increaseMusicVolume(){
             try {
-                musivol+=0.1f;
-                if(musivol<=1)
-                    mediaPlayer.setVolume(musivol, musivol);
+                musivol = Math.min(1, musivol + 0.1f);
+                mediaPlayer.setVolume(musivol, musivol);
             }catch (Exception e){
                 musivol = 1;
                 mediaPlayer.setVolume(musivol, musivol);
@@ -880,6 +879,7 @@ public class Tetris extends AndroidNonvisibleComponent {
             listenerrr.onRedrawn();
         }
         public void resetTopScores(){
+            mTopScore = 0;
             mPref.edit().putInt(tsc, 0).apply();
         }
         public void resumeGame(){
@@ -990,7 +990,9 @@ public class Tetris extends AndroidNonvisibleComponent {
             addNewBlock(mArNewBlock);
             addNewBlock(mArNextBlock);
             TimerGapNormal = TimerGapStart;
-            // The first tick comes after 10 ms. Later ticks use mTimerGap.
+            // The pending tick is dropped, so one chain runs. The first tick comes after 10 ms.
+            // Later ticks use mTimerGap.
+            mTimerFrame.removeMessages(0);
             mTimerFrame.sendEmptyMessageDelayed(0, 10);
         }
         public void stopMusic(){
