@@ -114,8 +114,8 @@ public class Tetris extends AndroidNonvisibleComponent {
     @SimpleFunction(description = "Creates an instance of Tetris View renderer.")
     public void CreateRenderer(){
         // name, tsc, enableMusic and bgMusic are read here, so DbName, EnableMusic and
-        // BackgoundMusic must be set before this call. With music enabled, the track starts
-        // playing during this call, and a failure to load it throws from here.
+        // BackgoundMusic must be set before this call. With music enabled and a track set, the
+        // track starts playing during this call, and a failure to load it throws from here.
         mTetrisUtil = new TetrisUtil(context, name, tsc, enableMusic, bgMusic, new TetrisListener() {
             @Override
             public void onStart() {
@@ -191,7 +191,9 @@ public class Tetris extends AndroidNonvisibleComponent {
            if(mTetrisUtil!=null){
                mTetrisUtil.stopMusic();
                mTetrisUtil.pauseGame();
-               mView.removeView(mTetrisUtil);
+               if(mView!=null)
+                   mView.removeView(mTetrisUtil);
+               mTetrisUtil.mediaPlayer.release();
            }
            mTetrisUtil = null;
            isinit = false;
@@ -272,7 +274,7 @@ public class Tetris extends AndroidNonvisibleComponent {
             throw new YailRuntimeError("Renderer is not initialized, call CreateRenderer() to fix this issue.", "Not Initialized");
         }
         mTetrisUtil.block2Bottom();
-        // The event fires when the fast drop is scheduled, before the block has actually landed.
+        // The event fires even when no drop is scheduled, and before the block has landed.
         MovedToBottom();
     }
 
@@ -316,6 +318,10 @@ public class Tetris extends AndroidNonvisibleComponent {
 
     @SimpleFunction(description = "Mutes/Disables sound of games background music.")
     public void MuteMusic(){
+        if(mTetrisUtil==null){
+            ErrorOccured("Renderer is not initialized, call CreateRenderer() to fix this issue.");
+            throw new YailRuntimeError("Renderer is not initialized, call CreateRenderer() to fix this issue.", "Not Initialized");
+        }
              mTetrisUtil.muteMusic();
     }
 
@@ -589,7 +595,7 @@ public class Tetris extends AndroidNonvisibleComponent {
             this.tscc = tscc;
             mediaPlayer = new MediaPlayer();
             this.enableBgSong = enableBgSong;
-            if(enableBgSong){
+            if(enableBgSong && !musicAsset.isEmpty()){
                 try {
                     // openFd only works for assets stored uncompressed. The start offset and
                     // length locate the track inside the package file.
@@ -651,8 +657,11 @@ public class Tetris extends AndroidNonvisibleComponent {
             redraw();
         }
         public boolean block2Bottom(){
-            // Cancels the regular tick and replaces it with one 10 ms away. After that the block
-            // falls every 50 ms until it lands, when the tick restores the normal gap.
+            // Does nothing while no tick is pending: the game is paused, over or not yet started.
+            // Else cancels the regular tick and replaces it with one 10 ms away. After that the
+            // block falls every 50 ms until it lands, when the tick restores the normal gap.
+            if (!mTimerFrame.hasMessages(0))
+                return false;
             mTimerFrame.removeMessages(0);
             mTimerGap = TimerGapFast;
             mTimerFrame.sendEmptyMessageDelayed(0, 10);
@@ -990,6 +999,7 @@ public class Tetris extends AndroidNonvisibleComponent {
             addNewBlock(mArNewBlock);
             addNewBlock(mArNextBlock);
             TimerGapNormal = TimerGapStart;
+            mTimerGap = TimerGapNormal;
             // The pending tick is dropped, so one chain runs. The first tick comes after 10 ms.
             // Later ticks use mTimerGap.
             mTimerFrame.removeMessages(0);

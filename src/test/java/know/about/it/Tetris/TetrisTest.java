@@ -151,6 +151,10 @@ public class TetrisTest {
 
     @Test
     public void createRendererWithoutMusic() {
+        // Default settings: music enabled, no track chosen.
+        tetris.CreateRenderer();
+        assertTrue(tetris.IsRendererInitialized());
+        assertEquals(State.IDLE, music.getState());
         tetris.EnableMusic(false);
         tetris.CreateRenderer();
         assertTrue(tetris.IsRendererInitialized());
@@ -328,6 +332,7 @@ public class TetrisTest {
         Tetris.TetrisUtil util = start();
         idle(10);
         tetris.PauseGame();
+        tetris.MoveBlockToBottom();
         idle(5000);
         assertEquals(12, util.mNewBlockPos.y);
         tetris.ResumeGame();
@@ -336,7 +341,7 @@ public class TetrisTest {
         util.mArMatrix[0][0] = 1;
         util.mScore = 9;
         tetris.StartGame();
-        assertEquals(List.of("Started", "Paused", "Resumed", "Started"), form.events);
+        assertEquals(List.of("Started", "Paused", "MovedToBottom", "Resumed", "Started"), form.events);
         assertEquals(0, util.mArMatrix[0][0]);
         assertEquals(0, tetris.GetCurrentScore());
         // One tick chain: the pending tick of the old game is dropped.
@@ -413,7 +418,7 @@ public class TetrisTest {
         start();
         form.events.clear();
         tetris.DestroyInstance();
-        assertEquals(State.STOPPED, music.getState());
+        assertEquals(State.END, music.getState());
         assertEquals(0, layout.getChildCount());
         assertFalse(tetris.IsRendererInitialized());
         assertThrowsNotInitialized(tetris::StartGame);
