@@ -47,17 +47,17 @@ public class Tetris extends AndroidNonvisibleComponent {
      */
     private TetrisUtil mTetrisUtil;
     private Activity activity;
-    private String name = "gamedb";
-    private ViewGroup mView;
+    private String dbName = "gamedb";
+    private ViewGroup mLayout;
     private boolean isinit = false;
-    private String tscrpfx = "Top Score : ";
-    private String pfx = "Score : ";
+    private String topScorePrefix = "Top Score : ";
+    private String scorePrefix = "Score : ";
     /**
      * The renderer reads this field again on every top-score write and reset, so a change made
      * through TopScoreTagName takes effect at once. The top score loaded at creation came from the
      * key in use at that time.
      */
-    private String tsc = "topScore";
+    private String topScoreTagName = "topScore";
     private boolean enableMusic= true;
     private String bgMusic = "";
     /**
@@ -66,7 +66,7 @@ public class Tetris extends AndroidNonvisibleComponent {
     public interface TetrisListener{
         void onStart();
         void onPause(int score);
-        void onRestart();
+        void onResume();
         void onRedrawn();
         void onGameOver(int score);
         void onTopScoreChanged(int topScore);
@@ -113,10 +113,11 @@ public class Tetris extends AndroidNonvisibleComponent {
     }
     @SimpleFunction(description = "Creates an instance of Tetris View renderer.")
     public void CreateRenderer(){
-        // name, tsc, enableMusic and bgMusic are read here, so DbName, EnableMusic and
-        // BackgoundMusic must be set before this call. With music enabled and a track set, the
-        // track starts playing during this call, and a failure to load it throws from here.
-        mTetrisUtil = new TetrisUtil(context, name, tsc, enableMusic, bgMusic, new TetrisListener() {
+        // dbName, topScoreTagName, enableMusic and bgMusic are read here, so DbName,
+        // EnableMusic and BackgoundMusic must be set before this call. With music enabled and a
+        // track set, the track starts playing during this call, and a failure to load it throws
+        // from here.
+        mTetrisUtil = new TetrisUtil(context, dbName, topScoreTagName, enableMusic, bgMusic, new TetrisListener() {
             @Override
             public void onStart() {
               Started();
@@ -128,7 +129,7 @@ public class Tetris extends AndroidNonvisibleComponent {
             }
 
             @Override
-            public void onRestart() {
+            public void onResume() {
                Resumed();
             }
 
@@ -171,7 +172,7 @@ public class Tetris extends AndroidNonvisibleComponent {
     public void DbName(String name){
         // Only renderers created afterwards, and GetTopScore, see the new name. An existing
         // renderer keeps the preferences file it opened.
-        this.name = name;
+        this.dbName = name;
     }
 
     @SimpleFunction(description = "Decreases game's background music by 10%.")
@@ -191,8 +192,8 @@ public class Tetris extends AndroidNonvisibleComponent {
            if(mTetrisUtil!=null){
                mTetrisUtil.stopMusic();
                mTetrisUtil.pauseGame();
-               if(mView!=null)
-                   mView.removeView(mTetrisUtil);
+               if(mLayout!=null)
+                   mLayout.removeView(mTetrisUtil);
                mTetrisUtil.mediaPlayer.release();
            }
            mTetrisUtil = null;
@@ -212,12 +213,12 @@ public class Tetris extends AndroidNonvisibleComponent {
     }
 
     @SimpleProperty(description = "Specifies text for Game Over dialog's message [Note : Only Displayed if UseDefaultAlerts() is true.")
-    public void GameOverMessage(String title){
+    public void GameOverMessage(String message){
         if(mTetrisUtil==null){
             ErrorOccured("Renderer is not initialized, call CreateRenderer() to fix this issue.");
             throw new YailRuntimeError("Renderer is not initialized, call CreateRenderer() to fix this issue.", "Not Initialized");
         }
-        mTetrisUtil.gameOverMessage = title;
+        mTetrisUtil.gameOverMessage = message;
     }
 
     @SimpleProperty(description = "Specifies text for Game Over dialog [Note : Only Displayed if UseDefaultAlerts() is true.")
@@ -240,8 +241,8 @@ public class Tetris extends AndroidNonvisibleComponent {
     public int GetTopScore(){
         // Reads the file named by the current DbName, which can differ from the renderer's file if
         // DbName changed after CreateRenderer. Returns 0 when nothing has been stored.
-        final SharedPreferences preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
-        return preferences.getInt(tsc, 0);
+        final SharedPreferences preferences = context.getSharedPreferences(dbName, Context.MODE_PRIVATE);
+        return preferences.getInt(topScoreTagName, 0);
     }
 
     @SimpleFunction(description = "Increases game's background music by 10%.")
@@ -456,7 +457,7 @@ public class Tetris extends AndroidNonvisibleComponent {
 
     @SimpleProperty(description = "Specifies custom name for shared preferences tag of Game's top score.")
     public void TopScoreTagName(String name){
-        this.tsc = name;
+        this.topScoreTagName = name;
     }
 
     @SimpleEvent(description = "Event raised when default alert of Game over is displayed and user click try again button [Note : Only Displayed if UseDefaultAlerts() is true].")
@@ -465,12 +466,12 @@ public class Tetris extends AndroidNonvisibleComponent {
     }
 
     @SimpleProperty(description = "Specifies text for Game Over dialog try again button [Note : Only Displayed if UseDefaultAlerts() is true.")
-    public void TryAgainText(String title){
+    public void TryAgainText(String text){
         if(mTetrisUtil==null){
             ErrorOccured("Renderer is not initialized, call CreateRenderer() to fix this issue.");
             throw new YailRuntimeError("Renderer is not initialized, call CreateRenderer() to fix this issue.", "Not Initialized");
         }
-        mTetrisUtil.tryAgainBtnText = title;
+        mTetrisUtil.tryAgainBtnText = text;
     }
 
     @SimpleProperty(description = "If enabled, default game dialogs will be displayed [Default Value : true].")
@@ -484,15 +485,15 @@ public class Tetris extends AndroidNonvisibleComponent {
 
     @SimpleProperty(description = "Specifies a layout for Tetris Rendering View.")
     public void ViewLayout(AndroidViewComponent container){
-        mView = (ViewGroup)container.getView();
+        mLayout = (ViewGroup)container.getView();
         // Existing children of the layout are removed even when the renderer check below then
         // fails.
-        mView.removeAllViews();
+        mLayout.removeAllViews();
         if(mTetrisUtil==null){
             ErrorOccured("Renderer is not initialized, call CreateRenderer() to fix this issue.");
             throw new YailRuntimeError("Renderer is not initialized, call CreateRenderer() to fix this issue.", "Not Initialized");
         }
-        mView.addView(mTetrisUtil);
+        mLayout.addView(mTetrisUtil);
     }
 
     /**
@@ -509,8 +510,8 @@ public class Tetris extends AndroidNonvisibleComponent {
         final int DirRight = 2;
         final int DirDown = 3;
         final int TimerGapStart = 1000;
-        String tscc="TopScore";
-        float musivol = 1;
+        String topScoreTag="TopScore";
+        float musicVolume = 1;
         boolean mUseDefaultAlerts = true;
         int paintCl = Color.DKGRAY;
         /**
@@ -548,7 +549,7 @@ public class Tetris extends AndroidNonvisibleComponent {
         public Typeface typeFace;
         public int mTopScore = 0;
         private boolean enableBgSong = true;
-        private TetrisListener listenerrr;
+        private TetrisListener listener;
         private MediaPlayer mediaPlayer;
         private Canvas screenCanvas;
 
@@ -574,7 +575,7 @@ public class Tetris extends AndroidNonvisibleComponent {
                     // settled cells at the spawn point.
                     if (isGameOver()){
                         showDialog_GameOver();
-                        listenerrr.onGameOver(mScore);
+                        listener.onGameOver(mScore);
                         // Returning without rescheduling stops the ticks. Only startGame or
                         // resumeGame queues another one.
                         return;
@@ -586,24 +587,24 @@ public class Tetris extends AndroidNonvisibleComponent {
             }
         };
 
-        public TetrisUtil(Context context, String prefName, String tscc, boolean enableBgSong, String musicAsset, TetrisListener listenerrs) {
+        public TetrisUtil(Context context, String prefName, String topScoreTag, boolean enableBgSong, String musicAsset, TetrisListener listener) {
             super(context);
             this.context = context;
             mPref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
-            mTopScore = mPref.getInt(tscc, 0);
-            this.listenerrr = listenerrs;
-            this.tscc = tscc;
+            mTopScore = mPref.getInt(topScoreTag, 0);
+            this.listener = listener;
+            this.topScoreTag = topScoreTag;
             mediaPlayer = new MediaPlayer();
             this.enableBgSong = enableBgSong;
             if(enableBgSong && !musicAsset.isEmpty()){
                 try {
                     // openFd only works for assets stored uncompressed. The start offset and
                     // length locate the track inside the package file.
-                    AssetFileDescriptor offSet = context.getAssets().openFd(musicAsset);
-                    mediaPlayer.setDataSource(offSet.getFileDescriptor(), offSet.getStartOffset(), offSet.getLength());
+                    AssetFileDescriptor descriptor = context.getAssets().openFd(musicAsset);
+                    mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                     // The player keeps its own reference to the data, so the descriptor can be
                     // closed right after setDataSource.
-                    offSet.close();
+                    descriptor.close();
                     mediaPlayer.setLooping(true);                                          //Set Playing music to repeat(true).
                     mediaPlayer.setVolume(1, 1);                                          //Start at full volume.
                     // prepare blocks the caller until the track is ready. Any failure, such as a
@@ -725,12 +726,12 @@ public class Tetris extends AndroidNonvisibleComponent {
                 }
             }
             mScore +=(nCount * nCount);
-            // A new top score is saved synchronously with commit, under the key currently in tsc.
-            // No ScoreChanged or TopScoreChanged event is raised from here.
+            // A new top score is saved synchronously with commit, under the key currently in
+            // topScoreTagName. No ScoreChanged or TopScoreChanged event is raised from here.
             if(mTopScore < mScore){
                 mTopScore = mScore;
                 final SharedPreferences.Editor editor = mPref.edit();
-                editor.putInt(tsc, mTopScore);
+                editor.putInt(topScoreTagName, mTopScore);
                 editor.commit();
             }
             return nCount;
@@ -755,11 +756,11 @@ public class Tetris extends AndroidNonvisibleComponent {
         public void decreaseMusicVolume(){
             try {
                 // Volume uses MediaPlayer's 0.0 to 1.0 scale, in steps of 0.1 from a start of 1.
-                musivol = Math.max(0, musivol - 0.1f);
-                mediaPlayer.setVolume(musivol, musivol);
+                musicVolume = Math.max(0, musicVolume - 0.1f);
+                mediaPlayer.setVolume(musicVolume, musicVolume);
             }catch (Exception e){
-                musivol = 1;
-                mediaPlayer.setVolume(musivol, musivol);
+                musicVolume = 1;
+                mediaPlayer.setVolume(musicVolume, musicVolume);
             }
         }
         int[][] duplicateBlockArray(int[][] ar) {
@@ -782,11 +783,11 @@ public class Tetris extends AndroidNonvisibleComponent {
         }
         public void increaseMusicVolume(){
             try {
-                musivol = Math.min(1, musivol + 0.1f);
-                mediaPlayer.setVolume(musivol, musivol);
+                musicVolume = Math.min(1, musicVolume + 0.1f);
+                mediaPlayer.setVolume(musicVolume, musicVolume);
             }catch (Exception e){
-                musivol = 1;
-                mediaPlayer.setVolume(musivol, musivol);
+                musicVolume = 1;
+                mediaPlayer.setVolume(musicVolume, musicVolume);
             }
         }
 
@@ -870,7 +871,7 @@ public class Tetris extends AndroidNonvisibleComponent {
             // Ignored while the game-over dialog is open, so Paused is not raised then.
             if (mDlgMsg != null)
                 return;
-            listenerrr.onPause(mScore);
+            listener.onPause(mScore);
             mTimerFrame.removeMessages(0);
         }
         public void pauseMusic(){
@@ -885,16 +886,16 @@ public class Tetris extends AndroidNonvisibleComponent {
             invalidate();
             // Raises Redrawn as soon as a redraw is requested. The actual draw happens later, on
             // the next UI pass.
-            listenerrr.onRedrawn();
+            listener.onRedrawn();
         }
         public void resetTopScores(){
             mTopScore = 0;
-            mPref.edit().putInt(tsc, 0).apply();
+            mPref.edit().putInt(topScoreTagName, 0).apply();
         }
         public void resumeGame(){
             if (mDlgMsg != null)
                 return;
-            listenerrr.onRestart();
+            listener.onResume();
             // Each call queues another tick 1 s later. If the game was not paused, two tick chains
             // run and blocks fall twice as often.
             mTimerFrame.sendEmptyMessageDelayed(0, 1000);
@@ -906,9 +907,9 @@ public class Tetris extends AndroidNonvisibleComponent {
         public void setScore(final int score){
             mScore = score;
             // Compared with the stored value, not with mTopScore.
-            if(score>mPref.getInt(tsc, 0)) {
+            if(score>mPref.getInt(topScoreTagName, 0)) {
                 setTopScore(score);
-                listenerrr.onTopScoreChanged(mScore);
+                listener.onTopScoreChanged(mScore);
             }
         }
         public void setTextPaintColor(int color){
@@ -916,7 +917,7 @@ public class Tetris extends AndroidNonvisibleComponent {
         }
         public void setTopScore(int topScore){
             mTopScore = topScore;
-            mPref.edit().putInt(tsc, mTopScore).apply();
+            mPref.edit().putInt(topScoreTagName, mTopScore).apply();
         }
         public void setTypeFace(String assetPath){
             typeFace = Typeface.createFromAsset(context.getAssets(), assetPath);
@@ -925,7 +926,7 @@ public class Tetris extends AndroidNonvisibleComponent {
             mUseDefaultAlerts = useDefaultAlerts;
         }
         void showBlockColor(Canvas canvas, int x, int y, int nIndex) {
-            int[] arColr = { Color.argb(32, 255, 255, 255), Color.argb(128, 255, 0, 0), Color.argb(128, 255, 255, 0), Color.argb(128, 255, 160, 160), Color.argb(128, 100, 255, 100), Color.argb(128, 255, 128, 100), Color.argb(128, 0, 0, 255), Color.argb(128, 100, 100, 255) };
+            int[] arColor = { Color.argb(32, 255, 255, 255), Color.argb(128, 255, 0, 0), Color.argb(128, 255, 255, 0), Color.argb(128, 255, 160, 160), Color.argb(128, 100, 255, 100), Color.argb(128, 255, 128, 100), Color.argb(128, 0, 0, 255), Color.argb(128, 100, 100, 255) };
             // Preview cells are a twentieth of the width, e.g. 36 px on a 720 px view, anchored to
             // the top right corner. Column 0 starts 5 * 36 = 180 px from the right edge.
             int nBlockSize = mScreenSize.x / 20;
@@ -936,7 +937,7 @@ public class Tetris extends AndroidNonvisibleComponent {
             rc.right = rc.left + nBlockSize;
             // The colour is indexed by cell value 0..7. Index 0 is the faint fill for empty
             // preview cells.
-            int crIndex = arColr[nIndex];
+            int crIndex = arColor[nIndex];
             Paint paint = new Paint();
             if(typeFace!=null)
                 paint.setTypeface(typeFace);
@@ -959,7 +960,7 @@ public class Tetris extends AndroidNonvisibleComponent {
                         // Only this button clears mDlgMsg. It does not restart the game; the app
                         // has to call StartGame from TryAgainClick.
                         mDlgMsg = null;
-                        listenerrr.onTryAgainClick();
+                        listener.onTryAgainClick();
                     }
                 }).show();
             }
@@ -994,7 +995,7 @@ public class Tetris extends AndroidNonvisibleComponent {
             for (int x = 0; x < MatrixSizeV; x++)
                 for (int y = 0; y < MatrixSizeH; y++)
                     mArMatrix[x][y] = 0x00;
-            listenerrr.onStart();
+            listener.onStart();
             // Both calls reset mNewBlockPos to the spawn point. The second one fills the preview.
             addNewBlock(mArNewBlock);
             addNewBlock(mArNextBlock);
