@@ -241,8 +241,7 @@ public class Tetris extends AndroidNonvisibleComponent {
     public int GetTopScore(){
         // Reads the file named by the current DbName, which can differ from the renderer's file if
         // DbName changed after CreateRenderer. Returns 0 when nothing has been stored.
-        final SharedPreferences preferences = context.getSharedPreferences(dbName, Context.MODE_PRIVATE);
-        return preferences.getInt(topScoreTagName, 0);
+        return context.getSharedPreferences(dbName, Context.MODE_PRIVATE).getInt(topScoreTagName, 0);
     }
 
     @SimpleFunction(description = "Increases game's background music by 10%.")
@@ -518,7 +517,7 @@ public class Tetris extends AndroidNonvisibleComponent {
          * Tick interval in ms. It is shortened by 2 on every landing, so after 100 landings a
          * block falls one row every 800 ms. startGame resets it to TimerGapStart.
          */
-        int TimerGapNormal = 1000;
+        int TimerGapNormal = TimerGapStart;
         /**
          * Interval used after block2Bottom, until the dropped block lands.
          */
@@ -730,9 +729,7 @@ public class Tetris extends AndroidNonvisibleComponent {
             // topScoreTagName. No ScoreChanged or TopScoreChanged event is raised from here.
             if(mTopScore < mScore){
                 mTopScore = mScore;
-                final SharedPreferences.Editor editor = mPref.edit();
-                editor.putInt(topScoreTagName, mTopScore);
-                editor.commit();
+                mPref.edit().putInt(topScoreTagName, mTopScore).commit();
             }
             return nCount;
         }
@@ -800,7 +797,7 @@ public class Tetris extends AndroidNonvisibleComponent {
             mScreenSize.x = canvas.getWidth();
             mScreenSize.y = canvas.getHeight();
             screenCanvas = canvas;
-            mBlockSize = (int) (mScreenSize.x / MatrixSizeH);
+            mBlockSize = mScreenSize.x / MatrixSizeH;
             startGame();
         }
         public boolean isGameOver(){
@@ -937,12 +934,11 @@ public class Tetris extends AndroidNonvisibleComponent {
             rc.right = rc.left + nBlockSize;
             // The colour is indexed by cell value 0..7. Index 0 is the faint fill for empty
             // preview cells.
-            int crIndex = arColor[nIndex];
             Paint paint = new Paint();
             if(typeFace!=null)
                 paint.setTypeface(typeFace);
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(crIndex);
+            paint.setColor(arColor[nIndex]);
             canvas.drawRect(rc, paint);
         }
         void showBlockImage(Canvas canvas, int x, int y, int nIndex) {
