@@ -139,7 +139,6 @@ public class TetrisTest {
                 util.mArMatrix[row][column] = column == gap ? 0 : 1;
     }
 
-    // J1
     @Test
     public void createRendererPlaysMusicLooping() {
         start();
@@ -173,7 +172,6 @@ public class TetrisTest {
         assertEquals(List.of(NOT_INITIALIZED), form.events);
     }
 
-    // J2
     @Test
     public void cellImagesAreDrawn() throws IOException {
         Tetris.TetrisUtil util = start();
@@ -197,7 +195,6 @@ public class TetrisTest {
         assertTrue(form.events.get(1).startsWith("ErrorOccured java.io."));
     }
 
-    // J3
     @Test
     public void viewLayoutShowsRendererAndFirstDrawStartsGame() {
         create();
@@ -215,7 +212,6 @@ public class TetrisTest {
         assertEquals(Color.DKGRAY, screen.getPixel(18, 18));
     }
 
-    // J4
     @Test
     public void blockFallsOneRowEachTick() {
         Tetris.TetrisUtil util = start();
@@ -284,7 +280,6 @@ public class TetrisTest {
         assertEquals(List.of("GameOver 3", "TryAgainClick"), form.events);
     }
 
-    // J5
     @Test
     public void movesShiftAndRotateBlockAndRaiseEvents() {
         Tetris.TetrisUtil util = start();
@@ -326,7 +321,6 @@ public class TetrisTest {
         assertFalse(util.checkCellSafe(util.MatrixSizeH, 0));
     }
 
-    // J6
     @Test
     public void pauseResumeAndStartGame() {
         Tetris.TetrisUtil util = start();
@@ -350,7 +344,6 @@ public class TetrisTest {
         assertEquals(11, util.mNewBlockPos.y);
     }
 
-    // J7
     @Test
     public void currentScoreRaisesEventsAndBeatsTopScore() {
         start();
@@ -362,7 +355,6 @@ public class TetrisTest {
         assertEquals(5, tetris.GetTopScore());
     }
 
-    // J8
     @Test
     public void topScoreIsStoredUnderDbNameAndTag() {
         tetris.DbName("scores");
@@ -380,7 +372,6 @@ public class TetrisTest {
         assertEquals(1, form.getSharedPreferences("scores", Context.MODE_PRIVATE).getInt("best", -1));
     }
 
-    // J9
     @Test
     public void musicBlocks() {
         start();
@@ -401,7 +392,6 @@ public class TetrisTest {
         assertEquals(State.STOPPED, music.getState());
     }
 
-    // J10
     @Test
     public void redrawInvalidatesAndRaisesRedrawn() {
         Tetris.TetrisUtil util = start();
@@ -412,7 +402,6 @@ public class TetrisTest {
         assertEquals(redrawn + 1, form.redrawn);
     }
 
-    // J11
     @Test
     public void destroyInstanceRemovesRenderer() {
         start();
